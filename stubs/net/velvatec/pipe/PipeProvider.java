@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Pipe app's content provider (authority net.velvatec.pipe, path pipe): one
+ * SQLite table of messages, with content stored as Base64 as Pipe stores it. Pipe's sync with its
+ * SERVER is not rebuilt. Registered with Robolectric.setupContentProvider(PipeProvider.class,
+ * "net.velvatec.pipe").
+ */
 package net.velvatec.pipe;
 
 import android.content.ContentProvider;
@@ -9,12 +15,6 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the Pipe app's content provider (authority net.velvatec.pipe, path pipe): one
- * SQLite table of messages, with content stored as Base64 as Pipe stores it. Pipe's sync with its
- * SERVER is not rebuilt. Registered with Robolectric.setupContentProvider(PipeProvider.class,
- * "net.velvatec.pipe").
- */
 public class PipeProvider extends ContentProvider {
     private SQLiteDatabase db;
 

@@ -1,3 +1,10 @@
+/*
+ * The start: does the Android host's part under Robolectric. It registers the Pipe stand-in,
+ * inserts the rows of the file named by -Drows (one row a line, tab-separated: type, dir, status,
+ * from_who, to_who, to_device, content) as Pipe does when its server sends them, starts
+ * MainActivity as the launcher does, and prints its title and each row its list shows.
+ * Run with: mvn -q test -Dtest=Start -Drows=stubs/example-rows.tsv
+ */
 package net.velvatec.pipenotify;
 
 import android.content.ContentValues;
@@ -19,13 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * The start: does the Android host's part under Robolectric. It registers the Pipe stand-in,
- * inserts the rows of the file named by -Drows (one row a line, tab-separated: type, dir, status,
- * from_who, to_who, to_device, content) as Pipe does when its server sends them, starts
- * MainActivity as the launcher does, and prints its title and each row its list shows.
- * Run with: mvn -q test -Dtest=Start -Drows=stubs/example-rows.tsv
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
