@@ -29,10 +29,6 @@ public class MainScreenTest extends PipeCase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    View rowView(int position) {
-        return main.getListAdapter().getView(position, null, main.getListView());
-    }
-
     @Test
     public void messageListShowsDecodedRows() {
         row("mymoney", 1, 0, "SERVER", "张三", "100.5");

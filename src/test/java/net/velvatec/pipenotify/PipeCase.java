@@ -10,6 +10,7 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -97,6 +98,11 @@ public abstract class PipeCase {
             }
         }
         return rows;
+    }
+
+    /** The view the list shows for row position. */
+    View rowView(int position) {
+        return main.getListAdapter().getView(position, null, main.getListView());
     }
 
     HashMap<?, ?> item(int position) {

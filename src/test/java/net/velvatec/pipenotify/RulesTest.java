@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules and error paths the jobs rest on. */
 public class RulesTest extends PipeCase {
     View info(int position) {
-        return main.getListAdapter().getView(position, null, main.getListView()).findViewById(R.id.info);
+        return rowView(position).findViewById(R.id.info);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class RulesTest extends PipeCase {
         }
         row("notify", 1, 0, "李四", "abs", "<img src=\"a.png\"><img src=\"../a.png\">");
         start();
-        TextView content = main.getListAdapter().getView(0, null, main.getListView()).findViewById(R.id.content);
+        TextView content = rowView(0).findViewById(R.id.content);
         ImageSpan[] images = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class);
         int width = main.getResources().getDisplayMetrics().widthPixels - 20;
         Drawable inside = images[0].getDrawable();
