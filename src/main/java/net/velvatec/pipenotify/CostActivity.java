@@ -107,7 +107,7 @@ public class CostActivity  extends Activity {
 						CheckBox cb = (CheckBox) findViewById(R.id.invoice);
 						Button sb_ind = (Button) findViewById(R.id.ind);
 						final String cost_str = sb1.getText().toString();
-						final String count_str  = et1.getText().toString();
+						String count_str  = et1.getText().toString();
 						final String note_str = et2.getText().toString();
 						final String ssn = sb4.getText().toString();
 						final String pay = sb3.getText().toString();
@@ -128,10 +128,12 @@ public class CostActivity  extends Activity {
 							f = Float.parseFloat(count_str);
 						}
 						catch (NumberFormatException e)
-						{}
+						{
+							count_str = "";
+						}
 						// The amount is sent in hundredths with PRICE fixed at 0.01, so
 						// COUNT×PRICE restores it. For example, "12.5" becomes COUNT 1250. An
-						// unparsable amount leaves f at 0.
+						// unparsable amount counts as none.
 						int count = Math.round(f*100);
 						// Every label must start with a 7-character code followed by a space. The
 						// first 7 characters go into the XML, and substring(8) gives the name
@@ -140,7 +142,7 @@ public class CostActivity  extends Activity {
 						String pay_sn = pay.substring(0, 7);
 						String ssn_sn = ssn.substring(0, 7);
 		
-			        	// Nothing is inserted until a category is chosen and an amount is typed.
+			        	// Nothing is inserted until a category is chosen and a valid amount is typed.
 			        	// The form still finishes either way.
 			        	if(!cost_str.equals(initcost) && !count_str.equals(""))	{
 							ContentValues cv = new ContentValues();

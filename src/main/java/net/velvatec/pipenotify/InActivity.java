@@ -142,15 +142,16 @@ public class InActivity  extends Activity {
 						String pay_sn = pay.substring(0, 7);
 		
 						int count=0;
+			        	String str_c = "";
 			        	try
 			        	{
 			        		// The count must be a whole number, and its sign and scale follow
-			        		// inout. An unparsable count leaves 0.
+			        		// inout. A blank or unparsable count leaves str_c empty and sends nothing.
 			        		count = Integer.parseInt(count_str)*inout;
+			        		str_c = String.format(Locale.getDefault(),"%d", count);
 			        	}
 			        	catch (NumberFormatException e)
 			        	{}
-			        	String str_c = String.format(Locale.getDefault(),"%d", count);
 			        	if(!str_c.isEmpty())
 			        	{
 							ContentValues cv = new ContentValues();

@@ -952,7 +952,7 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 				int c = 0;
 				for (j = 0; j < stock.length; j++) {
 					String here = "@" + employee[i];
-					if (stock[j].contains(here)) {
+					if (stock[j].endsWith(here)) {
 						int n = stock[j].indexOf("@");
 						if (n >= 0) {
 							c = Integer.parseInt(stock[j].substring(0, n));  // here stock count

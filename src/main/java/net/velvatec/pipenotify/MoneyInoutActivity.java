@@ -73,11 +73,12 @@ public class MoneyInoutActivity extends Activity {
                 sColOut = btn_out.getText().toString();
                 float fSum = 0;
                 int nSum = 0;
-                // A blank or unparseable sum leaves fSum at 0.
+                // A blank or unparseable sum counts as none.
                 try {
                     fSum = Float.parseFloat(sSum);
                 }
                 catch (NumberFormatException ex) {
+                    sSum = "";
                 }
                 // The amount is sent in hundredths, e.g. "12.3" gives 1230.
                 nSum = Math.round(fSum * 100);
@@ -88,8 +89,8 @@ public class MoneyInoutActivity extends Activity {
                 // StringIndexOutOfBoundsException.
                 sSnOut = sColOut.substring(0, 7);
 
-                // The comparison uses the full button text. A blank sum, or the same entry on both
-                // sides, sends nothing.
+                // The comparison uses the full button text. A blank or unparseable sum, or the same
+                // entry on both sides, sends nothing.
                 if(!sColIn.equals(sColOut) && !sSum.equals("")) {
                     // 元素顺序为SNIN, SUM, NOTE, SNOUT
                     ContentValues values = new ContentValues();

@@ -17,15 +17,15 @@ import java.util.Locale;
  */
 public class OptionActivity extends Activity{
     /**
-     * Static so the static nested fragment can read it. It is set in onCreate before the fragment
-     * is added.
+     * Static so the static nested fragment can read it. It is set in onCreate before
+     * super.onCreate, which recreates a restored fragment.
      */
     private static SharedPreferences globalsettings;
     @Override
     public void onCreate(Bundle bundle){
-        super.onCreate(bundle);
         // 先取得sharedpreference，供PrefsFragement使用
         globalsettings = getSharedPreferences("net.velvatec.pipenotify_preferences", Context.MODE_PRIVATE);
+        super.onCreate(bundle);
         // Replaces the activity's root content view; no layout of its own is set.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragement()).commit();
     }

@@ -43,7 +43,6 @@ public class SmsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
 
         listDay = new ArrayList<>();

@@ -1,6 +1,7 @@
 package net.velvatec.pipenotify;
 
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Button;
@@ -8,7 +9,10 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +30,7 @@ public class MenuScreensTest extends PipeCase {
     }
 
     @Test
-    public void settingsShowSoundAndAbout() {
+    public void settingsShowSoundAndAbout() throws Exception {
         OptionActivity options = open(R.id.action_settings, OptionActivity.class);
         PreferenceFragment prefs = (PreferenceFragment) options.getFragmentManager().findFragmentById(android.R.id.content);
         Preference sound = prefs.findPreference("notify_sound");
@@ -35,6 +39,15 @@ public class MenuScreensTest extends PipeCase {
         prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), sound);
         sound.getOnPreferenceChangeListener().onPreferenceChange(sound, "content://media/internal/audio/media/7");
         assertEquals("content://media/internal/audio/media/7", sound.getSummary());
+        // The process is killed while the screen is in the background; the user comes back to it.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(OptionActivity.class).setup().saveInstanceState(state);
+        Field settings = OptionActivity.class.getDeclaredField("globalsettings");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        options = Robolectric.buildActivity(OptionActivity.class).setup(state).get();
+        prefs = (PreferenceFragment) options.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("content://settings/system/notification_sound", prefs.findPreference("notify_sound").getSummary());
     }
 
     @Test
