@@ -34,8 +34,8 @@ public class RowMenuTest extends PipeCase {
         assertEquals(asList("物料入库", "供应方", "付款方"), asList(in.getTitle().toString(), text(in, R.id.in_sn_label), text(in, R.id.in_pay_label)));
         InActivity out = store(R.id.action_store_out);
         assertEquals(asList("物料出库", "使用方", "收款方"), asList(out.getTitle().toString(), text(out, R.id.in_sn_label), text(out, R.id.in_pay_label)));
-        ((EditText) out.findViewById(R.id.in_count)).setText("3");
-        ((EditText) out.findViewById(R.id.in_price)).setText("2");
+        type(out, R.id.in_count, "3");
+        type(out, R.id.in_price, "2");
         out.findViewById(R.id.in_submit).performClick();
         assertEquals(asList("queue queue <SN>0001234</SN><PRICE>2</PRICE><COUNT>-3</COUNT><NOTE></NOTE><SSN>AAAAAAA</SSN><PAYSN>0000000</PAYSN><IND>0</IND>",
                 "notify queue SN: 0001234 螺丝<br />\n单价: 2<br />\n数量: -3<br />\n借贷方: 未知<br />\n支付方: 现金<br />\nIND: HX<br />\n"),
