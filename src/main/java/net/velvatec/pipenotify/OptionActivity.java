@@ -37,15 +37,15 @@ public class OptionActivity extends Activity{
             addPreferencesFromResource(R.xml.preference);
 
             // 信息提示音
-            Preference unameP = findPreference("notify_sound");
+            Preference soundP = findPreference("notify_sound");
             // Shows the stored sound URI, or the system notification sound URI when unset.
-            unameP.setSummary(
+            soundP.setSummary(
                     globalsettings.getString("notify_sound",
                             "content://settings/system/notification_sound")
             );
 
             // 显示版本及编译日期
-            Date d1=new Date(1742372038259L);
+            Date d1=new Date(BuildConfig.BUILD_TIME);
             // The build timestamp is formatted in the device's locale and time zone.
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String sMinorVer = "2.0-4-gfcca972\n";
