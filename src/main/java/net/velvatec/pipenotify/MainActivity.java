@@ -787,7 +787,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 		lstShow.clear();
 		if (showType.equals("")) {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String who = (String) map.get("who");
 				String type = (String) map.get("type");
@@ -800,7 +799,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 			}
 		} else if (showType.equals("notify")) {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String type = (String) map.get("type");
 				String who = (String) map.get("who");
@@ -810,7 +808,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 			}
 		} else if (showType.equals("other")) {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String type = (String) map.get("type");
 				if (type.equals(showType) || type.equals("doc") || type.equals("bom")) {
@@ -819,7 +816,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 			}
 		} else if (showType.equals("log")) {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String type = (String) map.get("type");
 				if (type.equals(showType) || type.equals("log_other")) {
@@ -828,7 +824,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 			}
 		} else if (showType.equals("upload")) {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String dir = (String) map.get("dir");
 				String status = (String) map.get("status");
@@ -843,7 +838,6 @@ public class MainActivity extends ListActivity implements LoaderManager.LoaderCa
 		}
 		else {
 			for (int i = 0; i < lstCache.size(); i++) {
-				map = new HashMap< String, Object >();
 				map = lstCache.get(i);
 				String type = (String) map.get("type");
 				if (type.equals(showType)) {

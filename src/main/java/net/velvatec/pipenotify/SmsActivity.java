@@ -79,8 +79,7 @@ public class SmsActivity extends Activity {
         // 22, 23, 00 … 21 and the minutes are 58, 59, 00 … 57.
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        int nHourSystem = c.get(Calendar.HOUR_OF_DAY);
-        int nHour = nHourSystem;
+        int nHour = c.get(Calendar.HOUR_OF_DAY);
         int nMinute = c.get(Calendar.MINUTE);
         String sHour = "";
 
