@@ -99,9 +99,7 @@ public class CostActivity  extends Activity {
 					public void onClick(View v) {
 						Button sb1 = (Button) findViewById(R.id.cost_button);
 						Button sb3 = (Button) findViewById(R.id.cost_button_pay);
-						// Here sb4 is the counterparty button, not the IND button of the same name
-						// in onCreate.
-						Button sb4 = (Button) findViewById(R.id.cost_button_ssn);
+						Button sb2 = (Button) findViewById(R.id.cost_button_ssn);
 						EditText et1 = (EditText) findViewById(R.id.cost_count);
 						EditText et2 = (EditText) findViewById(R.id.cost_note);
 						CheckBox cb = (CheckBox) findViewById(R.id.invoice);
@@ -109,7 +107,7 @@ public class CostActivity  extends Activity {
 						final String cost_str = sb1.getText().toString();
 						String count_str  = et1.getText().toString();
 						final String note_str = et2.getText().toString();
-						final String ssn = sb4.getText().toString();
+						final String ssn = sb2.getText().toString();
 						final String pay = sb3.getText().toString();
 						final String ind_str = sb_ind.getText().toString();
 

@@ -36,9 +36,9 @@ public class MoneyInoutActivity extends Activity {
 
         // This button holds the payer (money_out_sn). Its default text starts with the
         // seven-character cash code, so the substring(0, 7) on submit has enough text.
-        Button buttonin = (Button) findViewById(R.id.money_out_sn);
-        buttonin.setText("0000000 现金");
-        buttonin.setOnClickListener(new View.OnClickListener() {
+        Button buttonout = (Button) findViewById(R.id.money_out_sn);
+        buttonout.setText("0000000 现金");
+        buttonout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Selection 0 preselects the first entry, which getAllDebit always makes the cash
@@ -47,9 +47,9 @@ public class MoneyInoutActivity extends Activity {
             }
         });
 
-        Button buttonout = (Button) findViewById(R.id.money_in_sn);
-        buttonout.setText("0000000 现金");
-        buttonout.setOnClickListener(new View.OnClickListener() {
+        Button buttonin = (Button) findViewById(R.id.money_in_sn);
+        buttonin.setText("0000000 现金");
+        buttonin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ShowListDialog(view, getAllDebit(), "选择收款方", R.id.money_in_sn, 0);
@@ -159,31 +159,31 @@ public class MoneyInoutActivity extends Activity {
         Cursor cur = getContentResolver().query(CONTENT_URI, PROJECTION, "type='debit'", null, "_id DESC");
         final int colContent = cur.getColumnIndex("content");
         final int colFromWho = cur.getColumnIndex("from_who");
-        String sSN = "", sColName = "";
+        String sColName = "", sSN = "";
 
         List<String> childnames = new ArrayList<String>();
         childnames.add("0000000 现金");
         // An empty cursor skips the loop, so the list always holds at least the cash entry.
         for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
-            sSN = cur.getString(colContent);
-            sColName = cur.getString(colFromWho);
+            sColName = cur.getString(colContent);
+            sSN = cur.getString(colFromWho);
             try {
                 // Content is decoded when it is valid Base64; otherwise the raw text is kept.
-                byte[] decode = Base64.decode(sSN, Base64.NO_WRAP);
-                sSN = new String(decode);
+                byte[] decode = Base64.decode(sColName, Base64.NO_WRAP);
+                sColName = new String(decode);
             } catch (IllegalArgumentException e) {
             }
             // Only the first word of the content is kept, with newlines counted as spaces, e.g.
             // "A12 x\ny" gives "A12". A space at index 0 keeps the whole string.
-            sSN = sSN.replace('\n', ' ');
-            int nSpace = sSN.indexOf(" ");
+            sColName = sColName.replace('\n', ' ');
+            int nSpace = sColName.indexOf(" ");
             if (nSpace > 0) {
-                sSN = sSN.substring(0, nSpace);
+                sColName = sColName.substring(0, nSpace);
             }
             // The entry starts with from_who, so the code the submit handler reads must come from
             // from_who.
-            sSN = sColName + " " + sSN;
-            childnames.add(sSN);
+            sColName = sSN + " " + sColName;
+            childnames.add(sColName);
         }
         cur.close();
         int i, size = childnames.size();

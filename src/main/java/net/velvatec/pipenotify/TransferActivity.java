@@ -94,14 +94,14 @@ public class TransferActivity extends Activity{
     public String[] getAllEmployee() {
         // A null sort order leaves row order to the provider.
         Cursor cur = getContentResolver().query(CONTENT_URI, PROJECTION, "type='employee'", null, null);
-        final int colType = cur.getColumnIndex("content");
+        final int colContent = cur.getColumnIndex("content");
 
         String sWho = "";
         List<String> childnames = new ArrayList<String>();
 
         for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
         {
-            sWho = cur.getString(colType);
+            sWho = cur.getString(colContent);
             try {
                 // Content is decoded when it is valid Base64; otherwise the raw text is kept.
                 byte[] decode = Base64.decode(sWho, Base64.NO_WRAP);
