@@ -195,18 +195,18 @@ public class CostActivity  extends Activity {
 	 */
 	public String[] getAllCost() {
 		String[] ret;
-		Cursor allpiles = getContentResolver().query(CONTENT_URI,
+		Cursor cursor = getContentResolver().query(CONTENT_URI,
 				PROJECTION, "type='money' AND from_who!='0000000'",
 				null, "from_who");
 
-		int iData = allpiles.getColumnIndex("content");
-		int iNum = allpiles.getColumnIndex("from_who");
+		int iData = cursor.getColumnIndex("content");
+		int iNum = cursor.getColumnIndex("from_who");
 		ArrayList<String> list = new ArrayList<String>();
 
-		for (allpiles.moveToFirst(); !allpiles.isAfterLast(); allpiles
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			String s = allpiles.getString(iData);
-			String sn = allpiles.getString(iNum);
+			String s = cursor.getString(iData);
+			String sn = cursor.getString(iNum);
 			try {
 				// Content may be Base64. If decoding fails, the raw text is used instead. Decoded
 				// bytes use the platform default charset.
@@ -223,7 +223,7 @@ public class CostActivity  extends Activity {
 			s = sn + " " + s;
 			list.add(s);
 		}
-		allpiles.close();
+		cursor.close();
 
 		ret = new String[list.size()];
 		for (int i = 0; i < ret.length; i++) {
@@ -238,19 +238,19 @@ public class CostActivity  extends Activity {
 	 */
 	public String[] getAllPay() {
 		String[] ret;
-		Cursor allpiles = getContentResolver().query(CONTENT_URI,
+		Cursor cursor = getContentResolver().query(CONTENT_URI,
 				PROJECTION, "type='debit'",
 				null, "_id DESC");
 
-		int iData = allpiles.getColumnIndex("content");
-		int iNum = allpiles.getColumnIndex("from_who");
+		int iData = cursor.getColumnIndex("content");
+		int iNum = cursor.getColumnIndex("from_who");
 		ArrayList<String> list = new ArrayList<String>();
 
 		list.add("0000000 现金");
-		for (allpiles.moveToFirst(); !allpiles.isAfterLast(); allpiles
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			String s = allpiles.getString(iData);
-			String sn = allpiles.getString(iNum);
+			String s = cursor.getString(iData);
+			String sn = cursor.getString(iNum);
 			try {
 				byte[] f = Base64.decode(s, Base64.NO_WRAP);
 				s = new String(f);
@@ -264,7 +264,7 @@ public class CostActivity  extends Activity {
 			list.add(s);
 
 		}
-		allpiles.close();
+		cursor.close();
 
 		ret = new String[list.size()];
 		for (int i = 0; i < ret.length; i++) {
@@ -280,12 +280,12 @@ public class CostActivity  extends Activity {
 	 */
 	public String[] getAllDebit(boolean isdebit) {
 		String[] ret;
-		Cursor allpiles = getContentResolver().query(CONTENT_URI,
+		Cursor cursor = getContentResolver().query(CONTENT_URI,
 				PROJECTION, "type='debit'",
 				null, "_id DESC");
 
-		int iData = allpiles.getColumnIndex("content");
-		int iNum = allpiles.getColumnIndex("from_who");
+		int iData = cursor.getColumnIndex("content");
+		int iNum = cursor.getColumnIndex("from_who");
 		ArrayList<String> list = new ArrayList<String>();
 
 		if(isdebit)
@@ -293,10 +293,10 @@ public class CostActivity  extends Activity {
 		else 		
 			list.add("AAAAAAA 未知");
 
-		for (allpiles.moveToFirst(); !allpiles.isAfterLast(); allpiles
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			String s = allpiles.getString(iData);
-			String sn = allpiles.getString(iNum);
+			String s = cursor.getString(iData);
+			String sn = cursor.getString(iNum);
 			try {
 				byte[] f = Base64.decode(s, Base64.NO_WRAP);
 				s = new String(f);
@@ -309,7 +309,7 @@ public class CostActivity  extends Activity {
 			s = sn + " " + s;
 			list.add(s);
 		}
-		allpiles.close();
+		cursor.close();
 
 		ret = new String[list.size()];
 		for (int i = 0; i < ret.length; i++) {
@@ -324,7 +324,7 @@ public class CostActivity  extends Activity {
 	 * dialog. sel is the index checked on opening. v is the clicked button, so
 	 * v.findViewById(buttonid) finds v itself.
 	 */
-	public void ShowListDialog(final View v, final String[] employee,final String title,
+	public void ShowListDialog(final View v, final String[] items,final String title,
 			final int buttonid,int sel) {
 		final Button sb = (Button) v.findViewById(buttonid);
 		
@@ -337,12 +337,12 @@ public class CostActivity  extends Activity {
 					// the choice is already applied when an item is picked
 				}
 
-			}).setSingleChoiceItems(employee, sel,
+			}).setSingleChoiceItems(items, sel,
 			new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					sb.setText(employee[which]);
+					sb.setText(items[which]);
 				}
 
 			}).create().show();

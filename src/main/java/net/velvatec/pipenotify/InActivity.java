@@ -208,12 +208,12 @@ public class InActivity  extends Activity {
 	 */
 	public String[] getAllPay(boolean ispay) {
 		String[] ret;
-		Cursor allpiles = getContentResolver().query(CONTENT_URI,
+		Cursor cursor = getContentResolver().query(CONTENT_URI,
 				PROJECTION, "type='debit'",
 				null, "_id DESC");
 
-		int iData = allpiles.getColumnIndex("content");
-		int iNum = allpiles.getColumnIndex("from_who");
+		int iData = cursor.getColumnIndex("content");
+		int iNum = cursor.getColumnIndex("from_who");
 		ArrayList<String> list = new ArrayList<String>();
 
 		if(ispay)
@@ -221,10 +221,10 @@ public class InActivity  extends Activity {
 		else 		
 			list.add("AAAAAAA 未知");
 
-		for (allpiles.moveToFirst(); !allpiles.isAfterLast(); allpiles
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			String s = allpiles.getString(iData);
-			String sn = allpiles.getString(iNum);
+			String s = cursor.getString(iData);
+			String sn = cursor.getString(iNum);
 			try {
 				// Content that is not valid Base64 is used as stored.
 				byte[] f = Base64.decode(s, Base64.NO_WRAP);
@@ -238,7 +238,7 @@ public class InActivity  extends Activity {
 			s = sn + " " + s;
 			list.add(s);
 		}
-		allpiles.close();
+		cursor.close();
 
 		ret = new String[list.size()];
 		for (int i = 0; i < ret.length; i++) {
@@ -252,7 +252,7 @@ public class InActivity  extends Activity {
 	 * The item choice is applied on tap, and the positive button only dismisses the dialog. Index
 	 * sel starts checked.
 	 */
-	public void ShowListDialog(final View v, final String[] employee,final String title,
+	public void ShowListDialog(final View v, final String[] items,final String title,
 			final int buttonid,int sel) {
 		final Button sb = (Button) v.findViewById(buttonid);
 		
@@ -265,12 +265,12 @@ public class InActivity  extends Activity {
 					// the choice is already applied when an item is picked
 				}
 
-			}).setSingleChoiceItems(employee, sel,
+			}).setSingleChoiceItems(items, sel,
 			new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					sb.setText(employee[which]);
+					sb.setText(items[which]);
 				}
 
 			}).create().show();
