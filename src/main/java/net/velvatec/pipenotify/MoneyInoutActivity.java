@@ -159,7 +159,7 @@ public class MoneyInoutActivity extends Activity {
         Cursor cur = getContentResolver().query(CONTENT_URI, PROJECTION, "type='debit'", null, "_id DESC");
         final int colContent = cur.getColumnIndex("content");
         final int colFromWho = cur.getColumnIndex("from_who");
-        String sColName = "", sSN = "";
+        String sSN = "", sColName = "";
 
         List<String> childnames = new ArrayList<String>();
         childnames.add("0000000 现金");
